@@ -677,6 +677,7 @@ public class BPSocket extends Thread {
 									iRet = 1;
 								}
 								// else skip
+								dummyResp.iCharCount = 0;
 							} else {
 								dummyResp.iCharCount++;
 							}
@@ -821,7 +822,7 @@ public class BPSocket extends Thread {
 				StringBuffer sb = new StringBuffer(24*16);
 				sb.append(C_GET_SPACE).append(sReq).append(C_HTTP_11);
 				sb.append(C_GUID_COLON).append(getUserGuid()).append(C_CRLF);
-				sb.append("B-Persistent-Store: ").append(BBUtils.getPersistentStoreJson(midlet)).append(C_CRLF);
+				sb.append("B-Persistent-Store: ").append(getPersistentStoreJson(midlet)).append(C_CRLF);
 				sb.append(C_UAOS_COLON).append(midlet.getProperty("UAOS")).append(C_CRLF);
 				sb.append(C_UAPIXELS_COLON).append(midlet.getProperty("UAPIXELS")).append(C_CRLF);
 				sb.append(C_GEO_DOT_POSITION_COLON).append(midlet.getProperty("LATLON")).append(C_CRLF);
@@ -955,7 +956,7 @@ public class BPSocket extends Thread {
 
 				// Add the persistent store header for Boopsie domains only
 				if (BBUtils.isBoopsieDomain(mLastHttpUrl)) {
-                    String sPersistentStore = BBUtils.getPersistentStoreJson(midlet);
+                    String sPersistentStore = getPersistentStoreJson(midlet);
                     if( sPersistentStore != null ) {
                         mHttpMethod.addHeader("B-Persistent-Store", sPersistentStore);
                     }
