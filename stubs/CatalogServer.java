@@ -38,6 +38,8 @@ public class CatalogServer {
 		Map<String, String> query = parse(ex.getRequestURI().getRawQuery(), "&");
 		String path = ex.getRequestURI().getPath();
 		String q = query.getOrDefault("q", "");
+		// A row of the search that /wwc's cookie, or /item's query, names
+		String title = title(path.equals("/wwc") ? cookie(ex) : q, query.get("row"));
 		if (path.equals("/mlogin")) {
 			send(ex, 200, "text/plain", "Welcome: " + titles.size() + " titles in the catalogue");
 		} else if (path.equals("/wwu")) {
@@ -55,17 +57,15 @@ public class CatalogServer {
 			ex.getResponseHeaders().add("B-Menu-Entry-002", "Menu;All titles;/wwu?q=");
 			ex.getResponseHeaders().add("B-Persistent-Store", "{\"searches\":\"" + searches + "\"}");
 			send(ex, 200, "text/plain", String.join("\n", found) + "\n");
-		} else if (path.equals("/wwc") && title(cookie(ex), query.get("row")) != null) {
-			// The row of the search that the cookie given with the list names
-			String title = title(cookie(ex), query.get("row"));
+		} else if (path.equals("/wwc") && title != null) {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			ex.getResponseHeaders().add("Location", "http://" + host + "/item?row=" + query.get("row") + "&q=" + encode(cookie(ex)));
 			ex.getResponseHeaders().add("B-Cookiejar", "[{\"domain\":\"" + host.replaceFirst(":.*", "") + "\",\"key\":\"title\",\"val\":\""
 					+ encode(title.split("\t")[0]) + "\"}]");
 			ex.sendResponseHeaders(302, -1);
 			ex.close();
-		} else if (path.equals("/item") && title(q, query.get("row")) != null) {
-			String[] columns = title(q, query.get("row")).split("\t");
+		} else if (path.equals("/item") && title != null) {
+			String[] columns = title.split("\t");
 			send(ex, 200, "text/html", "<html><body><h1>" + columns[0] + "</h1><p>" + String.join(", ", columns) + "</p></body></html>");
 		} else {
 			send(ex, 404, "text/plain", "Not found: " + ex.getRequestURI());
