@@ -341,7 +341,7 @@ public class MofiHandler extends Activity {
 
 	// Queues the last request again
 	public void RefreshR() {
-		if (mLastRequest != null) mSocket.addHttpTask(2, mLastRequest, "");
+		if (mLastRequest != null) queue(mLastRequest);
 	}
 
 	// Queues the search box's query again
