@@ -561,7 +561,7 @@ public class BPSocket extends Thread {
 					boolean bPlainText = true;
 					sVal = mHttp.getHeaderField(C_CONTENT_DASH_TYPE);
 					if (sVal != null && sVal.length() > 0 && sVal.startsWith("application/x-mofi"))
-						bPlainText = true;
+						bPlainText = false;
 
 					if (bPlainText) {
 						midlet.setStatus(sContent);
@@ -919,6 +919,7 @@ public class BPSocket extends Thread {
 			mHttpClient = null;
 			mHttpMethod = null;
 			midlet.StartClientProgress();
+			Timer tmr = null;
 			try {
 				String sUrl = midlet.getHttpServerUrl();
 				// Check for a change, if so, clean up first
@@ -967,7 +968,7 @@ public class BPSocket extends Thread {
 				midlet.AppendHostHeader(mHttpMethod);
 
 				// Cancel the streams if the response takes too long
-				Timer tmr = new Timer();
+				tmr = new Timer();
 				tmr.schedule(new ConnectionTimer(), CI_HTTP_TIMEOUT);
 
 				// Let's compute some timing
@@ -995,6 +996,7 @@ public class BPSocket extends Thread {
 				CancelStreams();
 				Thread.sleep(10);
 			} catch (IOException ioe) {
+				if (tmr != null) tmr.cancel();
 				CancelStreams();
 				if (itries == 2) {
 					bDone = true;
@@ -1003,8 +1005,10 @@ public class BPSocket extends Thread {
 					}
 				}
 			} catch (Exception e) {
+				if (tmr != null) tmr.cancel();
 				CancelStreams();
 				bDone = true;
+				if (bRunning) midlet.ShowErrorMessage("Exception: "+e.toString());
 			}
 			itries++;
 			midlet.StopClientProgress();
@@ -1248,10 +1252,10 @@ public class BPSocket extends Thread {
 			String a = s.substring(0, i);
 			String b = s.substring(i + 1, i + 3);
 			s = s.substring(i + 3, s.length());
-			tmp.append(a).append((char)Integer.parseInt(b, 16));
+			tmp.append(a.replace('+', ' ')).append((char)Integer.parseInt(b, 16));
 		}
-		tmp.append(s);
-		return tmp.toString().replace('+', ' ');
+		tmp.append(s.replace('+', ' '));
+		return tmp.toString();
 	}
 
 	private class ConnectionTimer extends TimerTask {

@@ -25,9 +25,11 @@ import com.belrabex.boopsie.lgpl.push.BoopPushUtilities;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -234,9 +236,16 @@ public class MofiHandlerTest {
 
 	@Test
 	public void anUnreachableServerShowsTheNetworkError() throws Exception {
+		Set<Thread> timers = timers();
 		start(0, "true", p -> null);
 		server.close();
 		waitFor(() -> a.mStatus.getText().toString().startsWith("Network error"));
+		// A failed request's timer ends with it, and can't cancel a later one
+		waitFor(() -> timers.containsAll(timers()));
+	}
+
+	private static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test
