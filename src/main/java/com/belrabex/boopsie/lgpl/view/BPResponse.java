@@ -62,6 +62,6 @@ public class BPResponse {
 		String[] sSplits = BPSocket.split(BPSocket.split(Header, '\n')[0].trim(), ' ');
 		if (sSplits.length < 2) return 0;
 		int rc = BPSocket.parseInt(sSplits[1]);
-		return rc == 0x7fffffff ? 0 : rc;
+		return rc == Integer.MAX_VALUE ? 0 : rc;
 	}
 }

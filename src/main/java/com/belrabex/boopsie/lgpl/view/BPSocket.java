@@ -258,7 +258,7 @@ public class BPSocket extends Thread {
 	}
 
 	public static int parseInt(String s) {
-		int iVal = 0x7fffffff;
+		int iVal = Integer.MAX_VALUE;
 		try {
 			iVal = Integer.parseInt(s);
 		} catch (NumberFormatException e) {}
@@ -345,7 +345,7 @@ public class BPSocket extends Thread {
 								pn = pn.firstChild();
 								if (pn != null) {
 									int col = parseInt(pn.TID());
-									if (col != 0x7fffffff) {
+									if (col != Integer.MAX_VALUE) {
 										midlet._ixSuppressAccessoryColumn = col - 1;
 									}
 								}
