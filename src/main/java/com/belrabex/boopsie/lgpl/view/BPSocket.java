@@ -266,11 +266,11 @@ public class BPSocket extends Thread {
 	}
 
 	public static double parseDouble(String s) {
-		double iVal = Double.MAX_VALUE;
+		double dVal = Double.MAX_VALUE;
 		try {
-			iVal = Double.parseDouble(s);
+			dVal = Double.parseDouble(s);
 		} catch (NumberFormatException e) {}
-		return iVal;
+		return dVal;
 	}
 
 	public void processAllHttpData(HttpHeader mHttp, String sContent) {
@@ -533,8 +533,7 @@ public class BPSocket extends Thread {
 					}
 
 					// Hand the list and its decoration over to the client
-                    String rowHintsText = mHttp.getHeaderField(C_ROW_HINTS);
-					midlet.incrementalSearch(ixClick, dml, sContent, rowHintsText, lastTitle,
+					midlet.incrementalSearch(ixClick, dml, sContent, mHttp.getHeaderField(C_ROW_HINTS), lastTitle,
                             mHttp.getHeaderField(C_B_DECOR_ITEM), mHttp.getHeaderField(C_B_DECOR_SCREEN),
                             mHttp.getHeaderField(C_B_DECOR_TITLE), mHttp.getHeaderField(C_B_MISCELLANEOUS),
                             mHttp.getHeaderField(C_B_DECOR_SEPARATOR), mHttp.getHeaderField(C_TOOLBAR));
@@ -580,8 +579,8 @@ public class BPSocket extends Thread {
 					}
 				}
 			}
-		} catch( Exception ioe ) {
-			midlet.ShowErrorMessage("Exception: "+ioe.toString());
+		} catch( Exception e ) {
+			midlet.ShowErrorMessage("Exception: "+e.toString());
 		}
 	}
 
@@ -640,7 +639,7 @@ public class BPSocket extends Thread {
 		boolean bCheckingChunkLength = false;
 
 		try {
-			String header = "";
+			String sChunkLength = "";
 			boolean bScanningLength = false;
 			boolean bScanTrailingLines = false;
 			int iChunkLength = 0;
@@ -728,8 +727,8 @@ public class BPSocket extends Thread {
 						} else if (c == '\n') {
 							bCheckingChunkLength = false;
 							// decode the hex number
-							header = (new String(hex_len, 0, 0, off)).trim();
-							iChunkLength = Integer.parseInt(header, 16);
+							sChunkLength = new String(hex_len, 0, 0, off).trim();
+							iChunkLength = Integer.parseInt(sChunkLength, 16);
 							if (iChunkLength == 0) {
 								_bpResp.FinalizeContent();
 								// Now we need to read all the remaining lines until we get a \n skipped
@@ -765,7 +764,7 @@ public class BPSocket extends Thread {
 		return 0;
 	}
 
-	// Discovery Subroutines
+	// Disconnect timer: closes the idle connection
 	private void cancelDiscoTimer() {
 		if( _discoTimer != null ) {
 			_discoTimer.cancel();
@@ -959,7 +958,7 @@ public class BPSocket extends Thread {
 				if (BBUtils.isBoopsieDomain(mLastHttpUrl)) {
                     String sPersistentStore = getPersistentStoreJson(midlet);
                     if( sPersistentStore != null ) {
-                        mHttpMethod.addHeader("B-Persistent-Store", sPersistentStore);
+                        mHttpMethod.addHeader(C_B_PERSISTENT_STORE, sPersistentStore);
                     }
 				}
 
