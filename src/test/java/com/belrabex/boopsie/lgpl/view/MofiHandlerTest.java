@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
-// The jobs of the screen and its network thread, from the Activity's start, against a server on localhost
+// What the screen and its network thread do, from the Activity's start, against a server on localhost
 @RunWith(RobolectricTestRunner.class)
 public class MofiHandlerTest {
 	private static final String WELCOME = answer("200 OK", "", "Welcome");

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-// The rules that the jobs rest on
+// The rules that the screen and its network thread rest on
 public class PartsTest {
 	@Test
 	public void staticHelpersSplitDecodeAndParse() {
