@@ -72,7 +72,7 @@ public class MofiHandler extends Activity {
 	private Hashtable<String, String> mProperties = new Hashtable<String, String>();
 	private boolean mFixedFont = false;
 	private DynMenuList[] mMenu = new DynMenuList[0];
-	private int mixClick = -1;
+	private int mIxClick = -1;
 	// Row hints, decor item, screen and title, miscellaneous, separator and toolbar, kept as they came
 	private String[] mDecor;
 	private String mLastRequest = null;
@@ -146,7 +146,7 @@ public class MofiHandler extends Activity {
 		mList.setAdapter(mRows);
 		mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (mixClick >= 0) queue(mMenu[mixClick].getUrl() + (position + 1));
+				if (mIxClick >= 0) queue(mMenu[mIxClick].getUrl() + (position + 1));
 			}
 		});
 		mBrowser = new WebView(this);
@@ -264,7 +264,7 @@ public class MofiHandler extends Activity {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				mMenu = dml;
-				mixClick = ixClick;
+				mIxClick = ixClick;
 				mFixedFont = bFixedFont;
 				boolean bFind = lastTitle != null && lastTitle.bFind;
 				mTitle.setText(lastTitle != null && lastTitle.title != null ? lastTitle.title : "");
@@ -282,7 +282,7 @@ public class MofiHandler extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		for (int i = 0; i < mMenu.length; i++) {
-			if (i != mixClick) menu.add(Menu.NONE, i, i, mMenu[i].getLabel());
+			if (i != mIxClick) menu.add(Menu.NONE, i, i, mMenu[i].getLabel());
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
